@@ -115,7 +115,7 @@ class ConnectorTest {
         assertEquals("u 1" to "t&1", url.queryParameter(Const.EXTRA_UID) to url.queryParameter(Const.EXTRA_TOKEN))
 
         // The relay's name never resolves here, so the real connect fails.
-        for (i in 1..300) if (sent(Const.ACTION_STATUS).isEmpty()) Thread.sleep(100)
+        for (i in 1..300) if (looper.lastScheduledTaskTime.toMillis() <= SystemClock.uptimeMillis()) Thread.sleep(100)
         looper.idle()
         assertEquals("UnknownHostException", sent(Const.ACTION_STATUS).single().getStringExtra(Const.EXTRA_ERROR))
         assertTrue(looper.nextScheduledTaskTime.toMillis() > SystemClock.uptimeMillis())
